@@ -1,0 +1,14 @@
+/*
+ * Flow whose collection runs the upstream through IncomeDocsCollector, so each collector receives
+ * only non-archived documents, filtered on every emission.
+ */
+package com.garterex.marking.data
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class IncomeDocsFlow(private val upstream: Flow<List<ShipmentDocWithItems>>) : Flow<List<ShipmentDocWithItems>> {
+    override suspend fun collect(collector: FlowCollector<List<ShipmentDocWithItems>>) {
+        upstream.collect(IncomeDocsCollector(collector))
+    }
+}

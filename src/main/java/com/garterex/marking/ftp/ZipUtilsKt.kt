@@ -1,0 +1,3 @@
+package com.garterex.marking.ftp
+
+private const val TAG = "ZipUtils"
