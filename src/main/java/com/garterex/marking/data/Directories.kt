@@ -12,7 +12,7 @@ import org.simpleframework.xml.Root
  * Содержит справочники
  */
 @Root(name = "Справочники", strict = false)
-data class Directories(
+data class Справочники(
     @field:Element(name = "Номенклатура", required = false)
     var номенклатураWrapper: NomenclatureWrapper? = null
 ) {

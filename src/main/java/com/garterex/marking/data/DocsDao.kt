@@ -91,7 +91,7 @@ interface DocsDao {
     @Query("SELECT COUNT(*) FROM shipment_docs")
     suspend fun getDocsCount(): Int
 
-    // Документы с локальным статусом (не "Новый") сохраняют статус и метки времени
+    // Документы с локальным статусом (не "NEW") сохраняют статус и метки времени
     @Transaction
     suspend fun syncDocs(
         newDocs: List<ShipmentDocEntity>,
@@ -102,11 +102,11 @@ interface DocsDao {
         val finalDocEntities = newDocs.map { newDoc ->
             val existingDoc = getDocEntity(newDoc.id)
 
-            // A missing row, or one still "Новый", takes the server copy whole. Example: the local
-            // status is "Закрыто" with an archive time set, and the server sends the same id as
-            // "Новый"; the saved row gets the server's other fields but keeps "Закрыто", the local
-            // createdAt and the archive time.
-            if (existingDoc != null && existingDoc.status != "Новый") {
+            // A missing row, or one still "NEW", takes the server copy whole. Example: the local
+            // status is "CLOSED" with an archive time set, and the server sends the same id as
+            // "Новый" (stored as "NEW"); the saved row gets the server's other fields but keeps
+            // "CLOSED", the local createdAt and the archive time.
+            if (existingDoc != null && existingDoc.status != "NEW") {
                 Log.d("SYNC_PROTECT", "ID ${newDoc.id} имеет локальный статус ${existingDoc.status}. Защищаем его от перезаписи.")
 
                 newDoc.copy(

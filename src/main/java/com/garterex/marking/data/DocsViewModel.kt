@@ -44,7 +44,7 @@ class DocsViewModel(application: Application) : AndroidViewModel(application) {
      * Created with no replay and no buffer, so an event emitted while nothing collects is dropped
      * rather than delivered later.
      */
-    private val _scanEvents = MutableSharedFlow<ScanEvent>()
+    internal val _scanEvents = MutableSharedFlow<ScanEvent>()
     val scanEvents: SharedFlow<ScanEvent> = _scanEvents.asSharedFlow()
 
     // --- DAO и Repository ---
@@ -102,7 +102,7 @@ class DocsViewModel(application: Application) : AndroidViewModel(application) {
         .stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
 
     // --- UI состояние и события ---
-    private val _uiState = MutableStateFlow<UiState>(UiState.Idle)
+    internal val _uiState = MutableStateFlow<UiState>(UiState.Idle)
     val uiState = _uiState.asStateFlow()
 
     /**
@@ -126,7 +126,7 @@ class DocsViewModel(application: Application) : AndroidViewModel(application) {
     fun testFtpConnection() {
         viewModelScope.launch {
             _uiState.value = UiState.Loading
-            val ok = withContext(Dispatchers.IO) { repo.canConnectFtp() }
+            val ok = withContext(Dispatchers.IO) { testFtpConnectionResult() }
 
             if (ok) {
                 _uiState.value = UiState.Success("Связь с FTP успешно установлена!")
@@ -154,25 +154,7 @@ class DocsViewModel(application: Application) : AndroidViewModel(application) {
     ) {
         viewModelScope.launch {
             // Передаем параметр дальше в репозиторий
-            val result = repo.smartScanAndPrepare(
-                rawCode = scannedCode,
-                targetGtin = targetGtin,
-                alreadyInDocCodes = alreadyScanned,
-                targetDocId = docId,
-                performInsert = performInsert
-            )
-
-            if (result.ok) {
-                // When performInsert is false, a successful check sets Idle instead of Success, so
-                // no message is shown; a failure sets Error in both modes.
-                _uiState.value = if (performInsert) {
-                    UiState.Success(result.message)
-                } else {
-                    UiState.Idle // При тихом сканировании просто идем дальше
-                }
-            } else {
-                _uiState.value = UiState.Error(result.message)
-            }
+            SmartScanHandler(this@DocsViewModel, scannedCode, alreadyScanned, docId, performInsert, targetGtin ?: "").handle()
         }
     }
     /**

@@ -14,7 +14,7 @@ import org.simpleframework.xml.Root
  * attributes stay empty strings.
  */
 @Root(name = "Документ", strict = false)
-data class DocumentRecord(
+data class Документ(
     @field:Attribute(name = "ID_Документа", required = false) var idДокумента: String = "",
     @field:Attribute(name = "Тип_Документа", required = false) var типДокумента: String = "",
     @field:Attribute(name = "Статус_Документа", required = false) var статусДокумента: String = "",
@@ -22,7 +22,7 @@ data class DocumentRecord(
     @field:Attribute(name = "Номер_Документа", required = false) var номерДокумента: String = "",
     @field:Attribute(name = "Наименование_Контрагента", required = false) var наименованиеКонтрагента: String = "",
     @field:Attribute(name = "Сумма", required = false) var сумма: String = "",
-    @field:ElementList(entry = "Строка_ТЧ_Товаров", inline = true, required = false) var строкиТоваров: MutableList<ItemRow> = mutableListOf()
+    @field:ElementList(entry = "Строка_ТЧ_Товаров", inline = true, required = false) var строкиТоваров: MutableList<СтрокаТоваров> = mutableListOf()
 ) {
     /**
      * Replaces the generated data-class text so the output carries the XML element's name as its

@@ -1,5 +1,5 @@
 /*
- * Maps the Документы XML element to DocumentRecord entries. Each Документ is a direct child
+ * Maps the Документы XML element to Документ entries. Each Документ is a direct child
  * because inline is true, and the list stays empty when none are present.
  */
 package com.garterex.marking.data
@@ -11,9 +11,9 @@ import org.simpleframework.xml.Root
  * Wrapper for list of documents
  */
 @Root(name = "Документы", strict = false)
-data class DocumentsWrapper(
+data class ДокументыWrapper(
     @field:ElementList(entry = "Документ", inline = true, required = false)
-    var документы: MutableList<DocumentRecord> = mutableListOf()
+    var документы: MutableList<Документ> = mutableListOf()
 ) {
     override fun toString(): String = "ДокументыWrapper(документы=$документы)"
 }

@@ -1,5 +1,5 @@
 /*
- * Stores mark codes per item; each item_id and code pair appears once, and item_id is indexed.
+ * Stores mark codes per item; each itemId and code pair appears once, and itemId is indexed.
  */
 package com.garterex.marking.data
 
@@ -8,13 +8,13 @@ import androidx.room.Entity
 import androidx.room.Index
 
 @Entity(
-    tableName = "actual_marks",
-    primaryKeys = ["item_id", "code"],
-    indices = [Index(value = ["item_id"])]
+    tableName = "marks",
+    primaryKeys = ["itemId", "code"],
+    indices = [Index(value = ["itemId"])]
 )
 data class MarkEntity(
-    @ColumnInfo(name = "item_id") val itemId: String,
+    @ColumnInfo(name = "itemId") val itemId: String,
     @ColumnInfo(name = "code") val code: String,
     val quantity: Int = 1,
-    val ts: Long = System.currentTimeMillis()
+    @ColumnInfo(name = "scannedAt") val ts: Long = System.currentTimeMillis()
 )

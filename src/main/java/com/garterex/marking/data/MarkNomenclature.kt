@@ -12,7 +12,7 @@ import org.simpleframework.xml.Root
  * Содержит список кодов маркировки
  */
 @Root(name = "Марки_Номенклатуры", strict = false)
-data class MarkNomenclature(
+data class МаркиНоменклатуры(
     @field:ElementList(entry = "Марка", inline = true, required = false)
     var марки: MutableList<MarkCode> = mutableListOf()
 ) {

@@ -1,6 +1,6 @@
 /*
  * Gathers the Элемент_Номенклатуры children written directly under Номенклатура into
- * NomenclatureItem objects; an element without any yields an empty list, and unknown children are
+ * ЭлементНоменклатуры objects; an element without any yields an empty list, and unknown children are
  * ignored.
  */
 package com.garterex.marking.data
@@ -15,7 +15,7 @@ import org.simpleframework.xml.Root
 @Root(name = "Номенклатура", strict = false)
 data class NomenclatureWrapper(
     @field:ElementList(entry = "Элемент_Номенклатуры", inline = true, required = false)
-    var items: MutableList<NomenclatureItem> = mutableListOf()
+    var items: MutableList<ЭлементНоменклатуры> = mutableListOf()
 ) {
     override fun toString(): String = "НоменклатураWrapper(items=$items)"
 }

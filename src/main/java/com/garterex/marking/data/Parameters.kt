@@ -12,7 +12,7 @@ import org.simpleframework.xml.Root
  * Флаг очистки содержимого приложения перед загрузкой
  */
 @Root(name = "Параметры", strict = false)
-data class Parameters(
+data class Параметры(
     @field:Attribute(name = "Очищать_Содержимое_Приложения_Перед_Загрузкой", required = false)
     var очищать: String? = null
 ) {

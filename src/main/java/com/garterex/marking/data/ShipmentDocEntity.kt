@@ -3,6 +3,7 @@
  */
 package com.garterex.marking.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -13,12 +14,23 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "shipment_docs")
 data class ShipmentDocEntity(
     @PrimaryKey val id: String,
-    val type: String,
+    @ColumnInfo(name = "docType") val type: String,
     val number: String,
-    val date: String,
+    @ColumnInfo(name = "docDate") val date: String,
     val pointName: String,
     val status: String,
     val summa: String,
     val createdAt: Long = System.currentTimeMillis(),
     val archiveTimestamp: Long? = null
-)
+) {
+    /** CLOSED or SHORTAGE, as StatusFilterCollector keeps them. */
+    val closed: Boolean get() = status == "CLOSED" || status == "SHORTAGE"
+
+    /** ARCHIVED: uploaded documents, which the type flows drop. */
+    val deleted: Boolean get() = status == "ARCHIVED"
+
+    /** The date as text that sorts in date order: dd.MM.yyyy[ time] becomes yyyy-MM-dd[ time]. */
+    val dateIso: String get() = DOTTED_DATE.replace(date.trim(), "$3-$2-$1$4")
+}
+
+private val DOTTED_DATE = Regex("^(\\d{2})\\.(\\d{2})\\.(\\d{4})(.*)$")

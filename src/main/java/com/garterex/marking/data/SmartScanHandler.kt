@@ -37,7 +37,7 @@ internal class SmartScanHandler(
             return
         }
 
-        val displayMessage: String
+        var displayMessage: String
         var gtinMatches = true
 
         try {

@@ -27,13 +27,13 @@ fun Документ.toShipmentDocEntity(): ShipmentDocEntity {
         else -> "NEW"
     }
     return ShipmentDocEntity(
-        idDocument = this.idДокумента,
+        id = this.idДокумента,
         type = this.типДокумента,
-        shipmentNumber = this.номерДокумента,
+        number = this.номерДокумента,
         date = this.датаДокумента,
-        customerName = this.наименованиеКонтрагента,
+        pointName = this.наименованиеКонтрагента,
         status = statusMapped,
-        totalAmount = this.сумма
+        summa = this.сумма
     )
 }
 
@@ -44,15 +44,15 @@ fun Документ.toItemEntities(): List<ShipmentItemEntity> {
 
         ShipmentItemEntity(
             id = "${this.idДокумента}_${item.номерСтроки}",
-            documentId = this.idДокумента,
-            nomenclatureId = item.idНоменклатуры,
+            docId = this.idДокумента,
+            skuId = item.idНоменклатуры,
             name = item.наименованиеНоменклатуры,
-            tu = item.кодНоменклатуры,
+            code = item.кодНоменклатуры,
             gtin = item.gtin,
-            unit = item.единицаИзмерения,
+            measurements = item.единицаИзмерения,
             coefficient = item.коэффициент,
-            quantityPackages = packages,
-            quantityTotalUnits = totalUnits,
+            qty = packages,
+            qtyTotalUnits = totalUnits,
             isMarked = item.маркированнаяПродукция.equals("Да", ignoreCase = true),
             lineNumber = item.номерСтроки.toIntOrNull() ?: (index + 1)
         )

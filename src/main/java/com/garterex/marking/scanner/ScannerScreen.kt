@@ -670,7 +670,7 @@ fun ScannerScreen(
  * The checks are case-sensitive substring tests. "Check" is tested first, so a status containing
  * both words gets the check icon.
  */
-@Composable private fun getStatusIcon(status: String?): ImageVector = when {
+@Composable internal fun getStatusIcon(status: String?): ImageVector = when {
     status?.contains("Check") == true -> Icons.Filled.CheckCircle
     status?.contains("Warning") == true -> Icons.Filled.Warning
     else -> Icons.Filled.Info
@@ -679,7 +679,7 @@ fun ScannerScreen(
  * Mirrors getStatusIcon: "Check" maps to primary and "Warning" to error, with the same precedence
  * and the same null handling.
  */
-@Composable private fun getStatusColor(status: String?): Color = when {
+@Composable internal fun getStatusColor(status: String?): Color = when {
     status?.contains("Check") == true -> MaterialTheme.colorScheme.primary
     status?.contains("Warning") == true -> MaterialTheme.colorScheme.error
     else -> MaterialTheme.colorScheme.onSurface

@@ -86,12 +86,12 @@ fun DocumentListScreen(
                     actions = {
                         FilterMenu(
                             selectedTab = selectedTab,
-                            onTabSelected = viewModel::setSelectedTab
+                            onTabSelected = viewModel::setTab
                         )
 
                         SortMenu(
                             sortType = sortType,
-                            onSortSelected = viewModel::setSortType
+                            onSortSelected = viewModel::setSort
                         )
                     }
 
