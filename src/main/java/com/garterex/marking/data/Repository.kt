@@ -138,7 +138,8 @@ class Repository(
         val addsQuantity = if (isPack && catalogItem.ratioPack > 0) catalogItem.ratioPack else 1
 
         // 4. Проверка лимитов
-        val currentQuantity = dao.countMarksForItem(itemInDoc.id)
+        // Units already scanned: a pack's mark counts its quantity, as canCloseDocument sums them.
+        val currentQuantity = dao.getMarksForItemOnce(itemInDoc.id).sumOf { it.quantity }
         // Example: qtyTotalUnits 25, current 20, pack of 10 gives 30 > 25, so the scan is rejected
         // with "Осталось: 5". A single unit would pass.
         if (currentQuantity + addsQuantity > itemInDoc.qtyTotalUnits) {
