@@ -7,6 +7,7 @@ package com.garterex.marking
 
 import android.content.Context
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import com.garterex.marking.data.AppDb
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
@@ -95,7 +96,7 @@ val STANDARD_DOCS = listOf(
         line(1, "SKU1", "Молоко", GTIN_MILK, "2"), line(2, "SKU2", "Вода (упаковка)", GTIN_WATER_PACK, "12"),
         line(3, "SKU3", "Хлеб", GTIN_BREAD, "1 000", marked = false)),
     document("D2", "Поступление", "2025-03-07", "P-7", "ИП Иванов", "300", line(1, "SKU4", "Сок", GTIN_JUICE, "1")),
-    document("D3", "Возврат_От_Покупателя", "01.02.2025", "V-3", "ООО Вектор", "50", line(1, "SKU1", "Молоко", GTIN_MILK, "1"))
+    document("D3", "Возврат_От_Покупателя", "28.01.2025", "V-3", "ООО Вектор", "50", line(1, "SKU1", "Молоко", GTIN_MILK, "1"))
 )
 
 fun exchangeXml(docs: List<String> = STANDARD_DOCS, clear: Boolean = false): String {
@@ -166,8 +167,14 @@ fun <T> Flow<T>.awaitValue(predicate: (T) -> Boolean): T {
 
 private val NONE = Any()
 
-/** Closes the process-wide database, so that the next test's application opens its own. */
-fun closeDatabase(context: Context) {
+/**
+ * Robolectric gives each test a new Application, while the database and the view-model factory
+ * keep the first one for the process: close the database and drop both, so the next test's
+ * application gets its own.
+ */
+fun resetProcessState(context: Context) {
     AppDb.getInstance(context).close()
     AppDb::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
 }

@@ -119,11 +119,12 @@ fun DocumentListScreen(
 
             // sortType must equal one of SortMenu's option strings exactly, and any other value
             // falls through to else and keeps the flow's order. Date and summa sort descending
-            // (largest first), while number and pointName sort ascending.
+            // (latest and largest first, by the ISO-ordered date and the amount's value), while
+            // number and pointName sort ascending.
             val sortedDocs = when (sortType) {
-                "По дате" -> currentDocs.sortedByDescending { it.doc.date }
+                "По дате" -> currentDocs.sortedByDescending { it.doc.dateIso }
                 "По номеру" -> currentDocs.sortedBy { it.doc.number }
-                "По сумме" -> currentDocs.sortedByDescending { it.doc.summa }
+                "По сумме" -> currentDocs.sortedByDescending { it.doc.summa.replace(" ", "").replace(",", ".").toDoubleOrNull() }
                 "По названию" -> currentDocs.sortedBy { it.doc.pointName }
                 else -> currentDocs
             }

@@ -13,7 +13,7 @@ import com.garterex.marking.GTIN_WATER_PACK
 import com.garterex.marking.STANDARD_DOCS
 import com.garterex.marking.TestFtpServer
 import com.garterex.marking.awaitValue
-import com.garterex.marking.closeDatabase
+import com.garterex.marking.resetProcessState
 import com.garterex.marking.exchangeXml
 import com.garterex.marking.markCode
 import com.garterex.marking.offer
@@ -57,7 +57,7 @@ class DataLayerTest {
     @After
     fun tearDown() {
         server.close()
-        closeDatabase(app)
+        resetProcessState(app)
     }
 
     private fun download(xml: String = exchangeXml()) = runBlocking {
