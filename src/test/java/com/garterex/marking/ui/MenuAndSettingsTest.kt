@@ -5,8 +5,10 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import com.garterex.marking.Launcher
 import com.garterex.marking.MainActivity
 import com.garterex.marking.TestFtpServer
 import com.garterex.marking.resetProcessState
@@ -51,6 +53,14 @@ class MenuAndSettingsTest {
     private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
     private fun waitForText(text: String) =
         rule.waitUntil(20_000) { rule.onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun startShowsTheMainMenu() {
+        assertEquals(
+            listOf("Документы", "Архив", "Обмен", "Настройки", "Выход"),
+            Launcher.screenTexts(rule.onRoot().fetchSemanticsNode())
+        )
+    }
 
     @Test
     fun menuOpensEachScreenAndBackReturns() {
