@@ -169,11 +169,10 @@ private val NONE = Any()
 
 /**
  * Robolectric gives each test a new Application, while the database and the view-model factory
- * keep the first one for the process: close the database and drop both, so the next test's
- * application gets its own.
+ * keep the first one for the process: drop both, so the next test's application gets its own.
+ * The old database stays open for work of the ended test that may still be running.
  */
-fun resetProcessState(context: Context) {
-    AppDb.getInstance(context).close()
+fun resetProcessState() {
     AppDb::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
         .apply { isAccessible = true }.set(null, null)

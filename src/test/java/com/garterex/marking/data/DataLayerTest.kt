@@ -57,7 +57,7 @@ class DataLayerTest {
     @After
     fun tearDown() {
         server.close()
-        resetProcessState(app)
+        resetProcessState()
     }
 
     private fun download(xml: String = exchangeXml()) = runBlocking {

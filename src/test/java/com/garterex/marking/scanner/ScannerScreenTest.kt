@@ -1,70 +1,44 @@
 package com.garterex.marking.scanner
 
 import android.Manifest
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import com.garterex.marking.GTIN_JUICE
 import com.garterex.marking.GTIN_MILK
-import com.garterex.marking.MainActivity
-import com.garterex.marking.TestFtpServer
-import com.garterex.marking.data.AppDb
 import com.garterex.marking.data.DocsViewModel
-import com.garterex.marking.data.Repository
 import com.garterex.marking.data.UiState
 import com.garterex.marking.dataMatrixPicture
+import com.garterex.marking.ScreenTest
 import com.garterex.marking.markCode
-import com.garterex.marking.offer
-import com.garterex.marking.pointAppAt
-import com.garterex.marking.resetProcessState
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.io.File
 import java.nio.file.Files
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xhdpi")
-class ScannerScreenTest {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-    private lateinit var server: TestFtpServer
-    private lateinit var repo: Repository
+class ScannerScreenTest : ScreenTest() {
     private val dir: File = Files.createTempDirectory("pictures").toFile()
 
     @Before
     fun setUp() {
-        server = TestFtpServer()
-        pointAppAt(rule.activity, server.port)
-        server.offer()
-        repo = Repository(AppDb.getInstance(rule.activity).docsDao(), rule.activity)
-        runBlocking { repo.syncFromFtp() }
+        download()
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
     }
 
     @After
-    fun tearDown() {
+    fun hidePicture() {
         System.clearProperty("camera.standin.picture")
-        server.close()
-        resetProcessState(rule.activity)
     }
 
     private val vm get() = ViewModelProvider(rule.activity)[DocsViewModel::class.java]
     private fun marks() = runBlocking { repo.dao.getMarksForItemOnce("D1_1").map { it.code } }
-    private fun exists(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    private fun waitForText(text: String) = rule.waitUntil(20_000) { exists(text) }
 
     private fun showToCamera(code: String, name: String) {
         System.setProperty("camera.standin.picture", dataMatrixPicture(code, File(dir, "$name.png")).path)

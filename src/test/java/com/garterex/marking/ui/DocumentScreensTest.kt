@@ -2,7 +2,6 @@ package com.garterex.marking.ui
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -10,55 +9,23 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
 import com.garterex.marking.GTIN_JUICE
 import com.garterex.marking.GTIN_MILK
-import com.garterex.marking.MainActivity
-import com.garterex.marking.TestFtpServer
+import com.garterex.marking.ScreenTest
 import com.garterex.marking.markCode
-import com.garterex.marking.offer
-import com.garterex.marking.pointAppAt
-import com.garterex.marking.resetProcessState
-import com.garterex.marking.data.AppDb
-import com.garterex.marking.data.Repository
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xhdpi")
-class DocumentScreensTest {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-    private lateinit var server: TestFtpServer
-    private lateinit var repo: Repository
-
+class DocumentScreensTest : ScreenTest() {
     @Before
     fun setUp() {
-        server = TestFtpServer()
-        pointAppAt(rule.activity, server.port)
-        server.offer()
-        repo = Repository(AppDb.getInstance(rule.activity).docsDao(), rule.activity)
-        runBlocking { repo.syncFromFtp() }
+        download()
     }
 
-    @After
-    fun tearDown() {
-        server.close()
-        resetProcessState(rule.activity)
-    }
-
-    private fun click(text: String) = rule.onNodeWithText(text).performClick()
-    private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
     private fun status(id: String) = runBlocking { repo.dao.getDocStatus(id) }
-    private fun waitForText(text: String) =
-        rule.waitUntil(20_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     private fun waitForStatus(id: String, expected: String) = rule.waitUntil(10_000) { status(id) == expected }
 
     /** The numbers of the listed documents, top to bottom. */

@@ -2,57 +2,25 @@ package com.garterex.marking.ui
 
 import android.content.Context
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.garterex.marking.Launcher
-import com.garterex.marking.MainActivity
-import com.garterex.marking.TestFtpServer
-import com.garterex.marking.resetProcessState
+import com.garterex.marking.ScreenTest
 import com.garterex.marking.offer
-import com.garterex.marking.pointAppAt
-import com.garterex.marking.data.AppDb
 import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.io.File
 import java.net.ServerSocket
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xhdpi")
-class MenuAndSettingsTest {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-    private lateinit var server: TestFtpServer
-    private val dao get() = AppDb.getInstance(rule.activity).docsDao()
-
-    @Before
-    fun setUp() {
-        server = TestFtpServer()
-    }
-
-    @After
-    fun tearDown() {
-        server.close()
-        resetProcessState(rule.activity)
-    }
-
-    private fun click(text: String) = rule.onNodeWithText(text).performClick()
+class MenuAndSettingsTest : ScreenTest() {
+    private val dao get() = repo.dao
     private fun shows(text: String) = rule.onNodeWithText(text).assertIsDisplayed()
-    private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-    private fun waitForText(text: String) =
-        rule.waitUntil(20_000) { rule.onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun startShowsTheMainMenu() {
@@ -128,9 +96,7 @@ class MenuAndSettingsTest {
 
     @Test
     fun clearingDataEmptiesTheDocuments() {
-        pointAppAt(rule.activity, server.port)
-        server.offer()
-        runBlocking { rule.activity.let { com.garterex.marking.data.Repository(dao, it).syncFromFtp() } }
+        download()
         assertEquals(3, runBlocking { dao.getDocsCount() })
 
         click("Настройки")
@@ -142,7 +108,6 @@ class MenuAndSettingsTest {
 
     @Test
     fun exchangeDownloadsAndUploads() {
-        pointAppAt(rule.activity, server.port)
         server.offer()
         click("Обмен")
         rule.onNodeWithText("Выгрузить все").assertDoesNotExist()
