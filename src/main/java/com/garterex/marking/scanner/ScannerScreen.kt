@@ -383,6 +383,8 @@ fun ScannerScreen(
     LaunchedEffect(message, isAutoAddEnabled.value, showResultCard.value) {
         // Управляем авто-закрытием только если карточка активна (показывается)
         if (isAutoAddEnabled.value && message != null && showResultCard.value) {
+            // A success in auto-add mode means the code was stored: the session counter takes it.
+            if (ui is UiState.Success) currentCode.value?.let { addCodeToSession(it) }
             autoCloseJob.value?.cancel()
             autoCloseJob.value = launch {
                 kotlinx.coroutines.delay(3000)

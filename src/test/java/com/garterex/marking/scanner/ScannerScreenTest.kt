@@ -69,10 +69,11 @@ class ScannerScreenTest : ScreenTest() {
         // The result card shows the code, and in auto mode it closes after 3 s.
         val shownAt = rule.mainClock.currentTime
         waitForText("0104600000000017")
+        waitForText("Добавлено: 1 шт.")
         rule.waitUntil(10_000) { !exists("0104600000000017") }
         assertTrue(rule.mainClock.currentTime - shownAt >= 3000)
 
-        assertEquals(UiState.Error("Warning Этот код уже отсканирован"), scan(milk, "milk"))
+        assertEquals(UiState.Error("Warning Внимание: Код уже добавлен!"), scan(milk, "milk"))
         assertEquals(UiState.Error("Warning Товар 'Сок' не в этом документе"), scan(markCode(GTIN_JUICE, "J1"), "juice"))
 
         // Manual mode only checks the code.

@@ -111,6 +111,7 @@ class DocumentScreensTest : ScreenTest() {
         click("ООО Вектор")
         waitForText("сошлось: 0 из 1")
         click("Товар,    сошлось: 0 из 1")
+        waitForText("Закрыть с недостачей")
         click("Закрыть с недостачей")
         waitForStatus("D3", "SHORTAGE")
         waitForText("ООО Ромашка")
