@@ -27,8 +27,7 @@ class ZoomState(val zoomRatio: Float, val maxZoomRatio: Float)
 
 /** The one camera of the stand-in device: a back camera with a flash and a 1x to 5x zoom. */
 internal class StandInCamera : Camera, CameraControl, CameraInfo {
-    var torchOn = false
-        private set
+    private var torchOn = false
     private val zoom = MutableLiveData(ZoomState(1f, 5f))
 
     override val cameraControl: CameraControl get() = this

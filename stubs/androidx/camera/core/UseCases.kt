@@ -12,9 +12,8 @@ import java.util.concurrent.Executor
 abstract class UseCase internal constructor()
 
 class Preview private constructor() : UseCase() {
-    private var surfaceProvider: SurfaceProvider? = null
-
-    fun setSurfaceProvider(provider: SurfaceProvider?) { surfaceProvider = provider }
+    /** Nothing is rendered, so the provider is never asked for a surface. */
+    fun setSurfaceProvider(provider: SurfaceProvider?) = Unit
 
     fun interface SurfaceProvider { fun onSurfaceRequested() }
 
@@ -24,7 +23,7 @@ class Preview private constructor() : UseCase() {
     }
 }
 
-class ImageAnalysis private constructor(val targetResolution: Size?) : UseCase() {
+class ImageAnalysis private constructor() : UseCase() {
     internal var executor: Executor? = null
         private set
     internal var analyzer: Analyzer? = null
@@ -37,13 +36,15 @@ class ImageAnalysis private constructor(val targetResolution: Size?) : UseCase()
 
     fun interface Analyzer { fun analyze(image: ImageProxy) }
 
-    /** Frames come upright and one at a time (the next once the last is closed), as both options ask. */
+    /**
+     * Frames come at the picture's size, upright and one at a time (the next once the last is
+     * closed), as the scanner's options ask.
+     */
     class Builder {
-        private var resolution: Size? = null
-        fun setTargetResolution(resolution: Size): Builder = apply { this.resolution = resolution }
+        fun setTargetResolution(resolution: Size): Builder = this
         fun setOutputImageRotationEnabled(enabled: Boolean): Builder = this
         fun setBackpressureStrategy(strategy: Int): Builder = this
-        fun build(): ImageAnalysis = ImageAnalysis(resolution)
+        fun build(): ImageAnalysis = ImageAnalysis()
     }
 
     companion object {
