@@ -139,7 +139,7 @@ class Repository(
 
         // 4. Проверка лимитов
         // Units already scanned: a pack's mark counts its quantity, as canCloseDocument sums them.
-        val currentQuantity = dao.getMarksForItemOnce(itemInDoc.id).sumOf { it.quantity }
+        val currentQuantity = getMarksForItem(itemInDoc.id).sumOf { it.quantity }
         // Example: qtyTotalUnits 25, current 20, pack of 10 gives 30 > 25, so the scan is rejected
         // with "Осталось: 5". A single unit would pass.
         if (currentQuantity + addsQuantity > itemInDoc.qtyTotalUnits) {
@@ -587,7 +587,8 @@ class Repository(
             return ValidationResult(false, "Марка уже отсканирована")
         }
 
-        val currentQty = dao.countMarksForItem(item.id)
+        // Units, as in processScanSmart: a pack's mark counts its quantity.
+        val currentQty = getMarksForItem(item.id).sumOf { it.quantity }
         val isPack = scannedGtin == catalogItem.gtinPack
         val increaseBy = if (isPack && catalogItem.ratioPack > 0) catalogItem.ratioPack else 1
 
