@@ -24,7 +24,7 @@ internal class SmartScanHandler(
         // duplicates never reach the repository.
         val exists = alreadyScanned.any { it.trim() == cleanCode }
         if (exists) {
-            viewModel._uiState.value = UiState.Error("Warning Внимание: Код уже добавлен!")
+            viewModel._uiState.value = UiState.Error("Status: Warning Внимание: Код уже добавлен!")
             viewModel._scanEvents.emit(ScanEvent.Error)
             return
         }
@@ -32,7 +32,7 @@ internal class SmartScanHandler(
         val res = viewModel.repo.processScanSmart(docId, scannedCode, performInsert)
         
         if (!res.ok) {
-            viewModel._uiState.value = UiState.Error("Warning ${res.message}")
+            viewModel._uiState.value = UiState.Error("Status: Warning ${res.message}")
             viewModel._scanEvents.emit(ScanEvent.Error)
             return
         }
@@ -54,14 +54,14 @@ internal class SmartScanHandler(
             val isEffectivelyOk = gtinMatches || res.isPack
             
             if (currentGtin != null && parsed.serial != null) {
-                val statusText = if (isEffectivelyOk) "Check GTIN совпадает" else "Warning GTIN не совпадает!"
+                val statusText = if (isEffectivelyOk) "Status: Check GTIN совпадает" else "Status: Warning GTIN не совпадает!"
                 val packInfo = if (res.isPack && performInsert) "\nДобавлено как упаковка: ${res.addsQuantity} шт." 
                                else if (res.isPack && !performInsert) "\nВалидно как упаковка: ${res.addsQuantity} шт."
                                else ""
                 displayMessage = "Код маркировки\nGTIN: ${parsed.gtin}\nSN: ${parsed.serial}\n$statusText$packInfo"
                 
             } else if (currentGtin != null) {
-                val statusText = if (isEffectivelyOk) "Check GTIN совпадает" else "Warning GTIN не совпадает!"
+                val statusText = if (isEffectivelyOk) "Status: Check GTIN совпадает" else "Status: Warning GTIN не совпадает!"
                 val packInfo = if (res.isPack && performInsert) "\nДобавлено как упаковка: ${res.addsQuantity} шт." 
                                else if (res.isPack && !performInsert) "\nВалидно как упаковка: ${res.addsQuantity} шт."
                                else ""

@@ -155,12 +155,12 @@ class DataLayerTest {
         assertEquals(0, runBlocking { dao.countMarksForItem("D1_1") })
 
         val added = scan(milk, GTIN_MILK) as UiState.Success
-        assertTrue(added.message.contains("GTIN: $GTIN_MILK\nSN: A\nCheck GTIN совпадает"))
+        assertTrue(added.message.contains("GTIN: $GTIN_MILK\nSN: A\nStatus: Check GTIN совпадает"))
         assertEquals(ScanEvent.Success, events.last())
         assertEquals(1, runBlocking { dao.countMarksForItem("D1_1") })
 
-        assertEquals(UiState.Error("Warning Внимание: Код уже добавлен!"), scan(" $milk", GTIN_MILK, already = listOf(milk)))
-        assertEquals(UiState.Error("Warning Этот код уже отсканирован"), scan(milk, GTIN_MILK))
+        assertEquals(UiState.Error("Status: Warning Внимание: Код уже добавлен!"), scan(" $milk", GTIN_MILK, already = listOf(milk)))
+        assertEquals(UiState.Error("Status: Warning Этот код уже отсканирован"), scan(milk, GTIN_MILK))
         assertEquals(ScanEvent.Error, events.last())
 
         // Another product of the document is stored, but reported as not the scanned line's.

@@ -66,15 +66,18 @@ class ScannerScreenTest : ScreenTest() {
         val stored = scan(milk, "milk") as UiState.Success
         assertTrue(stored.message.contains("Check GTIN совпадает"))
         assertEquals(listOf(milk), marks())
-        // The result card shows the code, and in auto mode it closes after 3 s.
+        // The result card shows the code and its status, and in auto mode it closes after 3 s.
         val shownAt = rule.mainClock.currentTime
         waitForText("0104600000000017")
+        waitForText("Check GTIN совпадает")
         waitForText("Добавлено: 1 шт.")
         rule.waitUntil(10_000) { !exists("0104600000000017") }
         assertTrue(rule.mainClock.currentTime - shownAt >= 3000)
 
-        assertEquals(UiState.Error("Warning Внимание: Код уже добавлен!"), scan(milk, "milk"))
-        assertEquals(UiState.Error("Warning Товар 'Сок' не в этом документе"), scan(markCode(GTIN_JUICE, "J1"), "juice"))
+        assertEquals(UiState.Error("Status: Warning Внимание: Код уже добавлен!"), scan(milk, "milk"))
+        assertEquals(UiState.Error("Status: Warning Товар 'Сок' не в этом документе"), scan(markCode(GTIN_JUICE, "J1"), "juice"))
+        // A refused code's card tells why.
+        waitForText("Товар 'Сок' не в этом документе")
 
         // Manual mode only checks the code.
         rule.waitUntil(20_000) { vm.uiState.value == UiState.Idle }

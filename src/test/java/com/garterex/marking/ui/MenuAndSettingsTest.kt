@@ -92,6 +92,11 @@ class MenuAndSettingsTest : ScreenTest() {
 
         click("Сохранить")
         shows("Настройки данных")
+        // The check's result stays on its page: Обмен opens without it.
+        back()
+        click("Обмен")
+        shows("Загрузить")
+        assertFalse(exists("Не удалось подключиться"))
     }
 
     @Test

@@ -24,6 +24,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -54,6 +55,8 @@ fun NetworkSettingsScreen(modifier: Modifier = Modifier, viewModel: DocsViewMode
     val timeout = remember { mutableStateOf(prefs.getInt("ftp_timeout", 45).toString()) }
     var passive by remember { mutableStateOf(prefs.getBoolean("ftp_passive", true)) }
     val uiState by viewModel.uiState.collectAsState()
+    // The check's result stays in the shared uiState; clear it on leaving, or Обмен would show it.
+    DisposableEffect(Unit) { onDispose { viewModel.resetUiState() } }
 
     // The same defaults as FtpManager for a number that does not parse.
     fun save() = prefs.edit()
