@@ -33,7 +33,12 @@ internal class FrameFeed(private val analysis: ImageAnalysis) {
                 continue
             }
             val proxy = PictureFrame(pixels, onClose = { free.release() })
-            executor.execute { if (running) analyzer.analyze(proxy) else proxy.close() }
+            // A frame that the analyzer's executor refuses (shut down) is dropped.
+            try {
+                executor.execute { if (running) analyzer.analyze(proxy) else proxy.close() }
+            } catch (e: java.util.concurrent.RejectedExecutionException) {
+                proxy.close()
+            }
             Thread.sleep(FRAME_MILLIS)
         }
     }, "camera-stand-in").apply { isDaemon = true }

@@ -32,7 +32,7 @@ class BarcodeScannerOptions private constructor(internal val formats: Set<Int>) 
     }
 }
 
-interface BarcodeScanner {
+interface BarcodeScanner : java.io.Closeable {
     fun process(image: InputImage): Task<List<Barcode>>
 }
 
@@ -55,8 +55,21 @@ object BarcodeScanning {
             Tasks.forException(e)
         }
 
+        /** The client holds nothing that needs releasing. */
+        override fun close() = Unit
+
         private fun decode(image: InputImage): List<Barcode> {
-            val source = PlanarYUVLuminanceSource(image.luma, image.width, image.height, 0, 0, image.width, image.height, false)
+            // As ML Kit does, the image is first turned upright by its clockwise rotation, so the
+            // boxes come back in upright coordinates.
+            val w = image.width
+            val h = image.height
+            val (luma, width, height) = when (image.rotationDegrees) {
+                90 -> Triple(ByteArray(w * h) { image.luma[(h - 1 - it % h) * w + it / h] }, h, w)
+                180 -> Triple(ByteArray(w * h) { image.luma[w * h - 1 - it] }, w, h)
+                270 -> Triple(ByteArray(w * h) { image.luma[(it % h) * w + w - 1 - it / h] }, h, w)
+                else -> Triple(image.luma, w, h)
+            }
+            val source = PlanarYUVLuminanceSource(luma, width, height, 0, 0, width, height, false)
             val results = try {
                 GenericMultipleBarcodeReader(MultiFormatReader()).decodeMultiple(BinaryBitmap(HybridBinarizer(source)), hints)
             } catch (e: NotFoundException) {

@@ -113,12 +113,12 @@ class DocsViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Each call builds a new StateFlow that starts as false and turns true once a document with
      * this id appears in archivedDocs; for example, after uploadAllDocuments archives a document
-     * "A", observeIsArchived("A") emits true.
+     * "A", observeIsArchived("A") emits true. It follows archivedDocs only while collected.
      */
     fun observeIsArchived(docId: String): StateFlow<Boolean> =
         archivedDocs
             .map { archived -> archived.any { it.doc.id == docId } }
-            .stateIn(viewModelScope, SharingStarted.Lazily, false)
+            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(), false)
     /**
      * Only this action moves the repository call onto Dispatchers.IO; the boolean result is turned
      * into a fixed success or error message.
@@ -315,10 +315,11 @@ class DocsViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * Each call creates a new StateFlow that holds null until the repository emits, so null means
-     * both "not loaded yet" and whatever null the repository emits for this id.
+     * both "not loaded yet" and whatever null the repository emits for this id. The database is
+     * queried only while the flow is collected.
      */
     fun observeDoc(id: String) =
-        repo.observeDoc(id).stateIn(viewModelScope, SharingStarted.Lazily, null)
+        repo.observeDoc(id).stateIn(viewModelScope, SharingStarted.WhileSubscribed(), null)
 
     /**
      * Clears any Success or Error so the next action's result is not confused with a stale

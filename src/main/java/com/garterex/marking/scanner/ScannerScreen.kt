@@ -63,6 +63,7 @@ import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -190,14 +191,14 @@ fun ScannerOverlay(
         // A zero imageSize means no frame has arrived yet. The guard skips the brackets then,
         // which also avoids dividing by zero in the scale.
         if (showQrBrackets && qrBox != null && imageSize.width > 0 && imageSize.height > 0) {
-            // Пересчёт координат кадра в координаты холста (вписывание с центрированием)
+            // Пересчёт координат кадра в координаты холста (заполнение с центрированием)
             val scaleX = size.width / imageSize.width.toFloat()
             val scaleY = size.height / imageSize.height.toFloat()
-            // The smaller scale fits the whole frame inside the canvas and centers it. For
-            // example, a 480x640 frame on a 1080x1920 canvas gives scaleX 2.25 and scaleY 3.0, so
-            // scale is 2.25. That gives offsetX 0 and offsetY (1920 - 1440) / 2 = 240, so a box
-            // left of 100 maps to 225.
-            val scale = minOf(scaleX, scaleY)
+            // The larger scale fills the canvas and centers the frame, cropping it as the preview's
+            // default fill-center does. For example, a 480x640 frame on a 1080x1920 canvas gives
+            // scaleX 2.25 and scaleY 3.0, so scale is 3.0. That gives offsetX (1080 - 1440) / 2 =
+            // -180 and offsetY 0, so a box left of 100 maps to 120.
+            val scale = maxOf(scaleX, scaleY)
             val offsetX = (size.width - imageSize.width * scale) / 2
             val offsetY = (size.height - imageSize.height * scale) / 2
             val left = qrBox.left * scale + offsetX
@@ -318,6 +319,14 @@ fun ScannerScreen(
     }
     // A single thread runs the analyzer, so frames are analyzed one at a time and in order.
     val cameraExecutor = remember { java.util.concurrent.Executors.newSingleThreadExecutor() }
+    // Leaving the screen ends analysis: its thread stops and the client is closed. A new visit
+    // builds both again.
+    DisposableEffect(Unit) {
+        onDispose {
+            cameraExecutor.shutdown()
+            scanner.close()
+        }
+    }
 
     // A code is accepted when it differs from the last accepted one, or when at least
     // minIntervalMs has passed since that acceptance.

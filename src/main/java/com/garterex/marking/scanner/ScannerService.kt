@@ -3,8 +3,8 @@
  * has its luma enhanced by CLAHE, is repacked as NV21, cropped to its central 70% and scanned. If
  * that scan finds nothing usable, a luma-inverted copy of the same crop is scanned. If the first
  * scan fails, the whole uncropped frame is scanned instead. The barcode nearest the centre wins:
- * its box goes to lastBarcodeBox in full-frame coordinates and its text goes to the callback. The
- * ImageProxy stays open until the last scan for the frame ends.
+ * its box goes to lastBarcodeBox in upright full-frame coordinates and its text goes to the
+ * callback. The ImageProxy stays open until the last scan for the frame ends.
  */
 package com.garterex.marking.scanner
 
@@ -263,6 +263,12 @@ object ScannerService {
             val cropY =
                 (h - cropH) / 2
 
+            // ML Kit gives boxes in the upright image, so with a 90 or 270 degree rotation the
+            // sides swap, and so do the centred crop's offsets within the frame.
+            val upright = rotation % 180 == 0
+            val (boxW, boxH) = if (upright) cropW to cropH else cropH to cropW
+            val (boxX, boxY) = if (upright) cropX to cropY else cropY to cropX
+
             val croppedNV21 =
                 cropNV21(
                     nv21,
@@ -294,8 +300,8 @@ object ScannerService {
                         val best =
                             findBestCenteredBarcode(
                                 barcodes,
-                                cropW,
-                                cropH
+                                boxW,
+                                boxH
                             )
 
                         val absoluteBox =
@@ -304,8 +310,8 @@ object ScannerService {
                         // Rect.offset moves the box in place from crop coordinates to full-frame
                         // ones.
                         absoluteBox?.offset(
-                            cropX,
-                            cropY
+                            boxX,
+                            boxY
                         )
 
                         lastBarcodeBox =
@@ -351,16 +357,16 @@ object ScannerService {
                             val best =
                                 findBestCenteredBarcode(
                                     barcodes2,
-                                    cropW,
-                                    cropH
+                                    boxW,
+                                    boxH
                                 )
 
                             val absoluteBox =
                                 best?.boundingBox
 
                             absoluteBox?.offset(
-                                cropX,
-                                cropY
+                                boxX,
+                                boxY
                             )
 
                             lastBarcodeBox =
@@ -393,8 +399,8 @@ object ScannerService {
                             val bestFull =
                                 findBestCenteredBarcode(
                                     barcodesFull,
-                                    w,
-                                    h
+                                    if (upright) w else h,
+                                    if (upright) h else w
                                 )
 
                             lastBarcodeBox =

@@ -137,9 +137,9 @@ fun DocumentListScreen(
                 LazyColumn(
                     modifier = Modifier.fillMaxSize()
                 ) {
-                    // Items are keyed by position only. Card state remembered with doc.doc.id as
-                    // key is rebuilt when re-sorting puts a different document at that position.
-                    items(sortedDocs) { doc ->
+                    // Items are keyed by document id, so card state such as the open action
+                    // panel stays with its document when the list is re-sorted or updated.
+                    items(sortedDocs, key = { it.doc.id }) { doc ->
                         DocumentCard(
                             doc = doc,
                             onOpen = onOpen,

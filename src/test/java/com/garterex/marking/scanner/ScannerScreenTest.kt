@@ -86,8 +86,14 @@ class ScannerScreenTest : ScreenTest() {
         assertTrue(checked.message.contains("Check GTIN совпадает"))
         assertEquals(listOf(milk), marks())
 
+        waitForText("0104600000000017")
+        rule.onNodeWithContentDescription("Закрыть").performClick()
         rule.onNodeWithContentDescription("Назад").performClick()
         waitForText("Товар,    сошлось: 0 из 3")
         rule.onNodeWithText("1").assertExists()
+        // The left screen scans no more: a code shown now reaches nobody.
+        showToCamera(markCode(GTIN_MILK, "S3"), "milk3")
+        repeat(30) { Thread.sleep(50); rule.waitForIdle() }
+        assertEquals(UiState.Idle, vm.uiState.value)
     }
 }

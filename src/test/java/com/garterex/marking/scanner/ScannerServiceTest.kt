@@ -3,6 +3,8 @@ package com.garterex.marking.scanner
 import android.graphics.ImageFormat
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageInfo
+import androidx.camera.core.ImageProxy
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
@@ -22,10 +24,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.awt.Color
+import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.Executors
 import javax.imageio.ImageIO
+import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
 class ScannerServiceTest {
@@ -40,7 +45,7 @@ class ScannerServiceTest {
     }
 
     /** Shows the picture to the stand-in camera and runs its frames through ScannerService. */
-    private fun scanWithCamera(picture: File): String {
+    private fun scanWithCamera(picture: File, rotation: Int = 0): String {
         System.setProperty("camera.standin.picture", picture.path)
         val owner = object : LifecycleOwner {
             val registry = LifecycleRegistry(this)
@@ -49,7 +54,14 @@ class ScannerServiceTest {
         val provider = ProcessCameraProvider.getInstance(ApplicationProvider.getApplicationContext()).get()
         val analysis = ImageAnalysis.Builder().build()
         var found: String? = null
-        analysis.setAnalyzer(Executors.newSingleThreadExecutor()) { proxy -> ScannerService.process(scanner, proxy) { found = it } }
+        analysis.setAnalyzer(Executors.newSingleThreadExecutor()) { proxy ->
+            // The frame as a sensor mounted at this rotation gives it.
+            val turned = object : ImageProxy by proxy, ImageInfo {
+                override val imageInfo: ImageInfo get() = this
+                override val rotationDegrees: Int get() = rotation
+            }
+            ScannerService.process(scanner, turned) { found = it }
+        }
         provider.bindToLifecycle(owner, CameraSelector.DEFAULT_BACK_CAMERA, analysis)
         try {
             waitFor { found != null }
@@ -78,6 +90,21 @@ class ScannerServiceTest {
         assertEquals(code, scanWithCamera(picture))
         val box = ScannerService.lastBarcodeBox!!
         assertTrue("$box", box.contains(240, 240) && box.width() in 100..200)
+    }
+
+    @Test
+    fun boxOfARotatedFrameIsInUprightFrameCoordinates() {
+        val code = markCode(GTIN_MILK, "R1")
+        // A 640x480 frame with the code in its centre, at (320, 240).
+        val square = ImageIO.read(dataMatrixPicture(code, File(dir, "square.png")))
+        val wide = BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB)
+        wide.createGraphics().apply { color = Color.WHITE; fillRect(0, 0, 640, 480); drawImage(square, 80, 0, null) }
+        val picture = File(dir, "wide.png").also { ImageIO.write(wide, "png", it) }
+
+        assertEquals(code, scanWithCamera(picture, rotation = 90))
+        // Turned upright the frame is 480x640, with the code's centre at (240, 320).
+        val box = ScannerService.lastBarcodeBox!!
+        assertTrue("$box", abs(box.centerX() - 240) <= 8 && abs(box.centerY() - 320) <= 8)
     }
 
     @Test
