@@ -319,12 +319,13 @@ fun ScannerScreen(
     }
     // A single thread runs the analyzer, so frames are analyzed one at a time and in order.
     val cameraExecutor = remember { java.util.concurrent.Executors.newSingleThreadExecutor() }
-    // Leaving the screen ends analysis: its thread stops and the client is closed. A new visit
-    // builds both again.
+    // Leaving the screen ends analysis: its thread stops, the client is closed and the sounds are
+    // released. A new visit builds them again.
     DisposableEffect(Unit) {
         onDispose {
             cameraExecutor.shutdown()
             scanner.close()
+            soundManager.release()
         }
     }
 
