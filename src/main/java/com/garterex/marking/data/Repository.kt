@@ -32,8 +32,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.map
 
-import unnamed.XmlDataParser
-
 // ASCII group separator character
 private const val GS = '\u001D'
 

@@ -4,14 +4,9 @@
  * items. Any exception from parsing or from a database step is logged and reported to the caller
  * as false, so callers only get a success flag.
  */
-package unnamed
+package com.garterex.marking.data
 
 import android.util.Log
-import com.garterex.marking.data.AppDb
-import com.garterex.marking.data.Данные
-import com.garterex.marking.data.toEntity
-import com.garterex.marking.data.toShipmentDocEntity
-import com.garterex.marking.data.toItemEntities
 import org.simpleframework.xml.core.Persister
 import java.io.File
 
