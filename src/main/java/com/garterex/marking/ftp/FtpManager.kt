@@ -11,16 +11,25 @@ import kotlinx.coroutines.withContext
 import org.apache.commons.net.ftp.FTP
 import org.apache.commons.net.ftp.FTPClient
 
+private const val TAG = "FtpManager"
+private const val KEY_HOST = "ftp_host"
+private const val KEY_PORT = "ftp_port"
+private const val KEY_USERNAME = "ftp_user"
+private const val KEY_PASSWORD = "ftp_pass"
+private const val KEY_PASSIVE = "ftp_passive"
+private const val KEY_TIMEOUT = "ftp_timeout"
+private const val KEY_AGENT_DIR = "ftp_agent_dir"
+
 object FtpManager {
     private fun <T> withFtp(context: Context, block: (FTPClient) -> T): T {
         val prefs = context.getSharedPreferences("ftp_prefs", Context.MODE_PRIVATE)
-        val host = prefs.getString("ftp_host", "") ?: ""
-        val port = prefs.getInt("ftp_port", 21)
-        val user = prefs.getString("ftp_user", "") ?: ""
-        val pass = prefs.getString("ftp_pass", "") ?: ""
-        val timeout = prefs.getInt("ftp_timeout", 45) * 1000 // 45 секунд по умолчанию
-        val passive = prefs.getBoolean("ftp_passive", true)
-        val agentDir = prefs.getString("ftp_agent_dir", "") ?: ""
+        val host = prefs.getString(KEY_HOST, "") ?: ""
+        val port = prefs.getInt(KEY_PORT, 21)
+        val user = prefs.getString(KEY_USERNAME, "") ?: ""
+        val pass = prefs.getString(KEY_PASSWORD, "") ?: ""
+        val timeout = prefs.getInt(KEY_TIMEOUT, 45) * 1000 // 45 секунд по умолчанию
+        val passive = prefs.getBoolean(KEY_PASSIVE, true)
+        val agentDir = prefs.getString(KEY_AGENT_DIR, "") ?: ""
 
         val client = FTPClient()
         try {
@@ -59,7 +68,7 @@ object FtpManager {
 
     fun getAgentDir(context: Context): String {
         val prefs = context.getSharedPreferences("ftp_prefs", Context.MODE_PRIVATE)
-        return prefs.getString("ftp_agent_dir", "") ?: ""
+        return prefs.getString(KEY_AGENT_DIR, "") ?: ""
     }
 
     suspend fun upload(context: Context, localFile: File, remotePath: String, maxRetries: Int = 3): Boolean {
@@ -72,13 +81,13 @@ object FtpManager {
                             if (!client.storeFile(remotePath, fis)) {
                                 throw Exception("Ошибка выгрузки $remotePath (код: ${client.replyCode}, сообщение: ${client.replyString})")
                             }
-                            Log.d("FtpManager", "Файл успешно загружен: $remotePath (попытка ${attempt + 1})")
+                            Log.d(TAG, "Файл успешно загружен: $remotePath (попытка ${attempt + 1})")
                             true
                         }
                     }
                 } catch (e: Exception) {
                     lastException = e
-                    Log.w("FtpManager", "Попытка ${attempt + 1} не удалась: ${e.message}")
+                    Log.w(TAG, "Попытка ${attempt + 1} не удалась: ${e.message}")
                     if (attempt < maxRetries - 1) {
                         delay((attempt + 1) * 2000L) // Увеличиваем задержку с каждой попыткой
                     }
@@ -100,28 +109,28 @@ object FtpManager {
             var lastException: Exception? = null
             repeat(maxRetries) { attempt ->
                 try {
-                    Log.d("FtpManager", "ZIP_UN Попытка загрузки ZIP ${remotePath} (попытка ${attempt+1}/$maxRetries)")
+                    Log.d(TAG, "ZIP_UN Попытка загрузки ZIP ${remotePath} (попытка ${attempt+1}/$maxRetries)")
 
                     return@withContext withFtp(context) { client ->
                         FileInputStream(localFile).use { fis ->
                             if (!client.storeFile(remotePath, fis)) {
                                 throw Exception("Ошибка выгрузки ZIP $remotePath (код: ${client.replyCode}, сообщение: ${client.replyString})")
                             }
-                            Log.d("FtpManager", "ZIP_UN ZIP файл успешно загружен: $remotePath (попытка ${attempt + 1})")
+                            Log.d(TAG, "ZIP_UN ZIP файл успешно загружен: $remotePath (попытка ${attempt + 1})")
                             true
                         }
                     }
                 } catch (e: Exception) {
                     lastException = e
-                    Log.w("FtpManager", "Попытка ${attempt + 1} не удалась: ${e.message}")
+                    Log.w(TAG, "Попытка ${attempt + 1} не удалась: ${e.message}")
                     if (attempt < maxRetries - 1) {
                         val delayTime = (attempt + 1) * 3000L
-                        Log.d("FtpManager", "Повтор через ${delayTime}ms...")
+                        Log.d(TAG, "Повтор через ${delayTime}ms...")
                         delay(delayTime)
                     }
                 }
             }
-            Log.e("FtpManager", "ZIP_UN Не удалось загрузить ZIP файл после $maxRetries попыток: ${lastException?.message}")
+            Log.e(TAG, "ZIP_UN Не удалось загрузить ZIP файл после $maxRetries попыток: ${lastException?.message}")
             false
         }
     }
@@ -135,7 +144,7 @@ object FtpManager {
             }
             true
         } catch (e: Exception) {
-            Log.e("FtpManager", "Ошибка проверки связи: ${e.message}")
+            Log.e(TAG, "Ошибка проверки связи: ${e.message}")
             false
         }
     }
@@ -152,11 +161,11 @@ object FtpManager {
             if (fileToDownload == null) {
                 throw Exception("Файл $remotePath не найден на FTP (без учета регистра)")
             }
-            Log.d("FtpManager", "Найден файл на сервере: ${fileToDownload.name}")
+            Log.d(TAG, "Найден файл на сервере: ${fileToDownload.name}")
 
             // Получаем размер файла на сервере
             val serverFileSize = fileToDownload.size
-            Log.d("FtpManager", "Серверный размер файла ${fileToDownload.name}: $serverFileSize байт")
+            Log.d(TAG, "Серверный размер файла ${fileToDownload.name}: $serverFileSize байт")
 
             // Скачиваем файл по найденному имени
             FileOutputStream(localFile).use { fos ->
@@ -167,7 +176,7 @@ object FtpManager {
 
             // Проверяем размер скачанного файла
             val localFileSize = localFile.length()
-            Log.d("FtpManager", "Локальный размер файла ${localFile.name}: $localFileSize байт")
+            Log.d(TAG, "Локальный размер файла ${localFile.name}: $localFileSize байт")
 
             // Проверяем соответствие размеров
             if (serverFileSize > 0 && localFileSize != serverFileSize) {

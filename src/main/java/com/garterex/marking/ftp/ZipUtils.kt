@@ -6,6 +6,8 @@ import java.io.FileOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
+private const val TAG = "ZipUtils"
+
 /**
  * Утилиты для работы с ZIP архивами
  */
@@ -26,15 +28,15 @@ object ZipUtils {
                                 input.copyTo(zipOut)
                             }
                             zipOut.closeEntry()
-                            Log.d("ZipUtils", "Добавлен файл в ZIP: ${file.name}")
+                            Log.d(TAG, "Добавлен файл в ZIP: ${file.name}")
                         }
                     }
                 }
             }
-            Log.d("ZipUtils", "ZIP файл создан: ${zipFile.absolutePath}, размер: ${zipFile.length()}")
+            Log.d(TAG, "ZIP файл создан: ${zipFile.absolutePath}, размер: ${zipFile.length()}")
             return true
         } catch (e: Exception) {
-            Log.e("ZipUtils", "Ошибка создания ZIP файла: ${e.message}", e)
+            Log.e(TAG, "Ошибка создания ZIP файла: ${e.message}", e)
             return false
         }
     }

@@ -1,3 +1,0 @@
-package com.garterex.marking.ftp
-
-private const val TAG = "ZipUtils"
