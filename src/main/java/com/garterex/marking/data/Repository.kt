@@ -30,7 +30,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.firstOrNull
-import kotlinx.coroutines.flow.map
 
 // ASCII group separator character
 private const val GS = '\u001D'
@@ -242,9 +241,8 @@ class Repository(
     }
 
     private suspend fun purgeOldDocs() = withContext(Dispatchers.IO) {
-        // 7 days is 7 × 24 × 3600 × 1000 = 604,800,000 ms. Anything the dao judges older than now
-        // minus that is deleted.
-        val cutoffTime = System.currentTimeMillis() - (7L * 24 * 3600 * 1000)
+        // Anything the dao judges older than now minus seven days is deleted.
+        val cutoffTime = System.currentTimeMillis() - SEVEN_DAYS_MILLIS
         val deletedCount = dao.deleteOldDocs(cutoffTime)
         if (deletedCount > 0) {
             Log.i("DB_PURGE", "Удалено $deletedCount АРХИВНЫХ документов старше 7 дней.")
@@ -282,17 +280,16 @@ class Repository(
 
     // --- ТИПИЗИРОВАННЫЕ ПОТОКИ ---
     val incomeDocs: Flow<List<ShipmentDocWithItems>> =
-        IncomeDocsFlow(dao.observeDocsByType("Поступление").map { docs -> docs })
+        IncomeDocsFlow(dao.observeDocsByType("Поступление"))
 
     /**
-     * The types are selected by exact Russian type strings, and map passes each emitted list
-     * through unchanged. Each flow drops archived documents.
+     * The types are selected by exact Russian type strings. Each flow drops archived documents.
      */
     val returnDocs: Flow<List<ShipmentDocWithItems>> =
-        ReturnDocsFlow(dao.observeDocsByType("Возврат_От_Покупателя").map { docs -> docs })
+        ReturnDocsFlow(dao.observeDocsByType("Возврат_От_Покупателя"))
 
     val saleDocs: Flow<List<ShipmentDocWithItems>> =
-        SaleDocsFlow(dao.observeDocsByType("Реализация").map { docs -> docs })
+        SaleDocsFlow(dao.observeDocsByType("Реализация"))
 
     // --- ЛОГИКА ЗАКРЫТИЯ ДОКУМЕНТОВ ---
     suspend fun canCloseDocument(docId: String): ValidationResult {
@@ -381,11 +378,6 @@ class Repository(
             val xmlSize = xmlFile.length()
             Log.d("UPLOAD_DEBUG", "Создан XML файл: ${xmlFile.name}, размер: $xmlSize байт")
 
-            getCurrentDateTimeString()
-            val agentDir = FtpManager.getAgentDir(context)
-            if (agentDir.isNotBlank()) {
-                agentDir.replace("/", "_").replace("\\", "_")
-            }
             // Fixed names mean each upload overwrites the previous XML and ZIP in cacheDir.
             val zipFileName = "To1C.zip"
             val zipFile = File(context.cacheDir, zipFileName)
@@ -408,8 +400,7 @@ class Repository(
             Log.d("UPLOAD_DEBUG", "Сжатие: $compressionRatio% (было $xmlSize байт, стало $zipSize байт)")
 
             Log.d("UPLOAD_DEBUG", "Загружаем ZIP файл на FTP...")
-            val remoteFileName = zipFileName
-            val uploaded = FtpManager.uploadZip(context, zipFile, remoteFileName, 3)
+            val uploaded = FtpManager.uploadZip(context, zipFile, zipFileName, 3)
 
             if (uploaded) {
                 Log.d("UPLOAD_DEBUG", "УСПЕШНО ВЫГРУЖЕНЫ ВСЕ ДОКУМЕНТЫ: ${docsWithMarks.size} документов в ZIP файле")
