@@ -67,7 +67,7 @@ internal class SmartScanHandler(
                                else ""
                 displayMessage = "GS1 код (GTIN: ${parsed.gtin})\n$statusText$packInfo"
             } else {
-                displayMessage = res.message.toString()
+                displayMessage = res.message
             }
         } catch (e: Exception) {
             displayMessage = res.message + " (Не удалось распарсить код)"

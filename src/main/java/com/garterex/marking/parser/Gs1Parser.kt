@@ -20,7 +20,7 @@ object Gs1Parser {
     )
 
     fun parse(code: String): Result {
-        val trimmed = code.trim().removePrefix("").removePrefix("").removePrefix("").trimStart(0.toChar(), ' ')
+        val trimmed = code.trim().trimStart(0.toChar(), ' ')
         val rawClean = trimmed.trim()
 
         // 0) Пробуем определить SSCC (номер коробки, начинается с "00")
