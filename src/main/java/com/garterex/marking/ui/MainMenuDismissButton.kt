@@ -21,6 +21,6 @@ internal fun MainMenuDismissButton(
     // passed.
     TextButton(
         onClick = remember(onDismissExitDialog) { DismissButtonAction(onDismissExitDialog, showExitDialog) },
-        content = ComposableSingletonsMainMenuScreen.lambda2,
+        content = ExitDialogButtonLabels.cancelLabel,
     )
 }

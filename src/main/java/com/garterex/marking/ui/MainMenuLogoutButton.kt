@@ -20,6 +20,6 @@ internal fun MainMenuLogoutButton(
     // The action is rebuilt only when onLogout changes.
     TextButton(
         onClick = remember(onLogout) { LogoutAction(onLogout, showExitDialog) },
-        content = ComposableSingletonsMainMenuScreen.lambda1,
+        content = ExitDialogButtonLabels.exitLabel,
     )
 }

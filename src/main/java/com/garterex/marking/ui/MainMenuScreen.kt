@@ -99,9 +99,9 @@ fun MenuCard(
 }
 
 /**
- * The labels of the exit dialog's buttons: lambda1 confirms, lambda2 cancels.
+ * The labels of the exit dialog's buttons: exitLabel confirms, cancelLabel cancels.
  */
-internal object ComposableSingletonsMainMenuScreen {
-    val lambda1: @Composable RowScope.() -> Unit = { Text("Выйти") }
-    val lambda2: @Composable RowScope.() -> Unit = { Text("Отмена") }
+internal object ExitDialogButtonLabels {
+    val exitLabel: @Composable RowScope.() -> Unit = { Text("Выйти") }
+    val cancelLabel: @Composable RowScope.() -> Unit = { Text("Отмена") }
 }
