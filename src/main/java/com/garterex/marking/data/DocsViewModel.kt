@@ -58,7 +58,7 @@ class DocsViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * With SharingStarted.Lazily, each upstream starts at its first subscriber and keeps running
      * until viewModelScope ends; until the database emits, collectors see an empty list. allDocs
-     * merges these three lists, drops deleted documents and sorts by the dateIso string in
+     * merges these three lists, drops archived documents and sorts by the dateIso string in
      * descending order, which matches chronological order only while the strings share one ISO
      * format.
      */
@@ -68,7 +68,7 @@ class DocsViewModel(application: Application) : AndroidViewModel(application) {
 
     // ВСЕ документы (Все)
     val allDocs = combine(incomeDocs, returnDocs, saleDocs) { income, returns, sales ->
-        (income + returns + sales).filter { !it.doc.deleted }
+        (income + returns + sales).filter { !it.doc.archived }
             .sortedByDescending { it.doc.dateIso }
     }.stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
 
@@ -88,17 +88,17 @@ class DocsViewModel(application: Application) : AndroidViewModel(application) {
 
     // Активные ПРИХОДЫ: не закрытые документы приходов
     val activeIncomeDocs = incomeDocs
-        .map { list -> list.filter { !it.doc.deleted && !it.doc.closed } }
+        .map { list -> list.filter { !it.doc.archived && !it.doc.closed } }
         .stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
 
     // Активные ВОЗВРАТЫ: не закрытые возвраты
     val activeReturnDocs = returnDocs
-        .map { list -> list.filter { !it.doc.deleted && !it.doc.closed } }
+        .map { list -> list.filter { !it.doc.archived && !it.doc.closed } }
         .stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
 
     // Активные ПРОДАЖИ: не закрытые продажи
     val activeSaleDocs = saleDocs
-        .map { list -> list.filter { !it.doc.deleted && !it.doc.closed } }
+        .map { list -> list.filter { !it.doc.archived && !it.doc.closed } }
         .stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
 
     // --- UI состояние и события ---

@@ -27,7 +27,7 @@ data class ShipmentDocEntity(
     val closed: Boolean get() = status == "CLOSED" || status == "SHORTAGE"
 
     /** ARCHIVED: uploaded documents, which the type flows drop. */
-    val deleted: Boolean get() = status == "ARCHIVED"
+    val archived: Boolean get() = status == "ARCHIVED"
 
     /** The date as text that sorts in date order: dd.MM.yyyy[ time] becomes yyyy-MM-dd[ time]. */
     val dateIso: String get() = DOTTED_DATE.replace(date.trim(), "$3-$2-$1$4")
