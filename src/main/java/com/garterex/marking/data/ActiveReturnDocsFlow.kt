@@ -7,7 +7,7 @@ package com.garterex.marking.data
 /**
  * Отбрасывает документы со статусами CLOSED, SHORTAGE и ARCHIVED.
  */
-class DocsViewModelSpecialMap4(
+class ActiveReturnDocsFlow(
     private val upstream: kotlinx.coroutines.flow.Flow<List<ShipmentDocWithItems>>
 ) : kotlinx.coroutines.flow.Flow<List<ShipmentDocWithItems>> {
     /**
@@ -15,6 +15,6 @@ class DocsViewModelSpecialMap4(
      * them.
      */
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<List<ShipmentDocWithItems>>) {
-        upstream.collect(DocsViewModelSpecialMap4Collector(collector))
+        upstream.collect(ActiveReturnDocsCollector(collector))
     }
 }

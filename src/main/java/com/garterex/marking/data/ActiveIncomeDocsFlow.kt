@@ -7,7 +7,7 @@ package com.garterex.marking.data
 /**
  * Отбрасывает документы со статусами CLOSED, SHORTAGE и ARCHIVED.
  */
-class DocsViewModelSpecialMap3(
+class ActiveIncomeDocsFlow(
     private val upstream: kotlinx.coroutines.flow.Flow<List<ShipmentDocWithItems>>
 ) : kotlinx.coroutines.flow.Flow<List<ShipmentDocWithItems>> {
     /**
@@ -15,6 +15,6 @@ class DocsViewModelSpecialMap3(
      * them.
      */
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<List<ShipmentDocWithItems>>) {
-        upstream.collect(DocsViewModelSpecialMap3Collector(collector))
+        upstream.collect(ActiveIncomeDocsCollector(collector))
     }
 }

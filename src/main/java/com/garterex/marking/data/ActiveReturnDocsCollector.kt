@@ -7,7 +7,7 @@ package com.garterex.marking.data
 /**
  * Передаёт дальше только документы, не имеющие статуса CLOSED, SHORTAGE или ARCHIVED.
  */
-class DocsViewModelSpecialMap2Collector(
+class ActiveReturnDocsCollector(
     private val downstream: kotlinx.coroutines.flow.FlowCollector<List<ShipmentDocWithItems>>
 ) : kotlinx.coroutines.flow.FlowCollector<List<ShipmentDocWithItems>> {
     override suspend fun emit(value: List<ShipmentDocWithItems>) {

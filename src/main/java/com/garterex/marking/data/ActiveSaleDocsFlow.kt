@@ -7,7 +7,7 @@ package com.garterex.marking.data
 /**
  * Отбрасывает документы со статусами CLOSED, SHORTAGE и ARCHIVED.
  */
-class DocsViewModelSpecialMap2(
+class ActiveSaleDocsFlow(
     private val upstream: kotlinx.coroutines.flow.Flow<List<ShipmentDocWithItems>>
 ) : kotlinx.coroutines.flow.Flow<List<ShipmentDocWithItems>> {
     /**
@@ -15,6 +15,6 @@ class DocsViewModelSpecialMap2(
      * them.
      */
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<List<ShipmentDocWithItems>>) {
-        upstream.collect(DocsViewModelSpecialMap2Collector(collector))
+        upstream.collect(ActiveSaleDocsCollector(collector))
     }
 }
