@@ -72,15 +72,15 @@ fun AppRoot() {
 val vm: DocsViewModel = viewModel()
 val uiState by vm.uiState.collectAsState()
     val docs by vm.allDocs.collectAsState()
-    val archivedDocs by vm.closedDocs.collectAsState()
+    val closedDocs by vm.closedDocs.collectAsState()
 
     // вычисляем, можно ли показывать кнопку Upload All на экране обмена:
-    val canUploadAll = remember(docs, archivedDocs) {
+    val canUploadAll = remember(docs, closedDocs) {
         // Upload All is shown only when there is at least one document and the count of all
         // documents equals the count of closed ones. For example, 3 documents with 3 closed gives
         // true, while 3 with 2 closed gives false. Only the sizes are compared, not which
         // documents they are.
-        docs.isNotEmpty() && docs.size == archivedDocs.size
+        docs.isNotEmpty() && docs.size == closedDocs.size
     }
 
     // Обработка системной кнопки «назад»
