@@ -18,9 +18,6 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.OutputStreamWriter
 import java.io.PrintWriter
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 
@@ -419,11 +416,6 @@ class Repository(
             Log.e("UPLOAD_DEBUG", "Ошибка при выгрузке ZIP файла: ${e.message}", e)
             false
         }
-    }
-
-    private fun getCurrentDateTimeString(): String {
-        val dateFormat = SimpleDateFormat("ddMMyyyy_HHmmss", Locale.getDefault())
-        return dateFormat.format(Date())
     }
 
     /**
